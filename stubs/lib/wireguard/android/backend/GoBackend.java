@@ -1,0 +1,120 @@
+// Stand-in for the maker's copy of WireGuard's GoBackend. The WireGuard device (the Go userspace
+// tunnel behind JNI) is not rebuilt: each device turned on in this process is kept under the lowest
+// free handle from 0, with the config text it was turned on with and rx/tx counters that only
+// countTraffic adds to, as no traffic flows here.
+package lib.wireguard.android.backend;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import lib.wireguard.config.Config;
+
+public final class GoBackend {
+  private static final Map<Integer, long[]> sCounters = new TreeMap<>();
+  private static final Map<Integer, String> sConfigs = new TreeMap<>();
+  private static AlwaysOnCallback sAlwaysOnCallback;
+  private final Context mContext;
+  private final Tunnel mTunnel;
+  private int mHandle;
+
+  public GoBackend(Context context, Tunnel tunnel, int restoreHandle) {
+    mContext = context;
+    mTunnel = tunnel;
+    mHandle = restoreHandle;
+  }
+
+  public static void setAlwaysOnCallback(AlwaysOnCallback cb) {
+    sAlwaysOnCallback = cb;
+  }
+
+  /** What the device counts as received and sent; a test's call plays its traffic. */
+  public static synchronized void countTraffic(int handle, long rx, long tx) {
+    long[] counters = sCounters.get(handle);
+    counters[0] += rx;
+    counters[1] += tx;
+  }
+
+  public int getRestoreHandleKey() {
+    return mHandle;
+  }
+
+  public Tunnel.State getState(Tunnel tunnel) {
+    synchronized (GoBackend.class) {
+      return sConfigs.containsKey(mHandle) ? Tunnel.State.UP : Tunnel.State.DOWN;
+    }
+  }
+
+  public Tunnel.State setState(Tunnel tunnel, Tunnel.State state, Config config) throws Exception {
+    if (state != Tunnel.State.UP || getState(tunnel) == Tunnel.State.UP) {
+      return getState(tunnel);
+    }
+    if (VpnService.prepare(mContext) != null) {
+      throw new Exception("VPN permission not granted");
+    }
+    mContext.startService(new Intent(mContext, VpnService.class));
+    synchronized (GoBackend.class) {
+      int handle = 0;
+      while (sConfigs.containsKey(handle)) {
+        handle++;
+      }
+      sConfigs.put(handle, config.toWgUserspaceString());
+      sCounters.put(handle, new long[2]);
+      mHandle = handle;
+    }
+    tunnel.onStateChange(Tunnel.State.UP);
+    return Tunnel.State.UP;
+  }
+
+  public void _wgTurnOff(int handle) {
+    synchronized (GoBackend.class) {
+      sCounters.remove(handle);
+      if (sConfigs.remove(handle) == null || handle != mHandle) {
+        return;
+      }
+    }
+    mTunnel.onStateChange(Tunnel.State.DOWN);
+  }
+
+  public String _wgGetConfig(int handle) {
+    synchronized (GoBackend.class) {
+      long[] counters = sCounters.get(handle);
+      return counters == null ? null
+          : sConfigs.get(handle) + "rx_bytes=" + counters[0] + "\ntx_bytes=" + counters[1] + "\n";
+    }
+  }
+
+  public Statistics getStatistics(Tunnel tunnel) {
+    synchronized (GoBackend.class) {
+      long[] counters = sCounters.getOrDefault(mHandle, new long[2]);
+      return new Statistics(counters[0], counters[1]);
+    }
+  }
+
+  public void updateNotification(String title, String description) {
+    NotificationManager manager = mContext.getSystemService(NotificationManager.class);
+    manager.createNotificationChannel(
+        new NotificationChannel("vpn", "VPN", NotificationManager.IMPORTANCE_LOW));
+    manager.notify(1, new Notification.Builder(mContext, "vpn")
+        .setSmallIcon(android.R.drawable.ic_dialog_info)
+        .setContentTitle(title)
+        .setContentText(description)
+        .build());
+  }
+
+  public void terminateService() {
+    mContext.stopService(new Intent(mContext, VpnService.class));
+  }
+
+  public interface AlwaysOnCallback {
+    void alwaysOnTriggered();
+  }
+
+  public static class VpnService extends android.net.VpnService {
+  }
+}

@@ -16,8 +16,7 @@ import java.util.TreeMap;
 import lib.wireguard.config.Config;
 
 public final class GoBackend {
-  private static final Map<Integer, long[]> sCounters = new TreeMap<>();
-  private static final Map<Integer, String> sConfigs = new TreeMap<>();
+  private static final Map<Integer, Device> sDevices = new TreeMap<>();
   private static AlwaysOnCallback sAlwaysOnCallback;
   private final Context mContext;
   private final Tunnel mTunnel;
@@ -35,9 +34,9 @@ public final class GoBackend {
 
   /** What the device counts as received and sent; a test's call plays its traffic. */
   public static synchronized void countTraffic(int handle, long rx, long tx) {
-    long[] counters = sCounters.get(handle);
-    counters[0] += rx;
-    counters[1] += tx;
+    Device device = sDevices.get(handle);
+    device.rx += rx;
+    device.tx += tx;
   }
 
   public int getRestoreHandleKey() {
@@ -46,13 +45,14 @@ public final class GoBackend {
 
   public Tunnel.State getState(Tunnel tunnel) {
     synchronized (GoBackend.class) {
-      return sConfigs.containsKey(mHandle) ? Tunnel.State.UP : Tunnel.State.DOWN;
+      return sDevices.containsKey(mHandle) ? Tunnel.State.UP : Tunnel.State.DOWN;
     }
   }
 
   public Tunnel.State setState(Tunnel tunnel, Tunnel.State state, Config config) throws Exception {
-    if (state != Tunnel.State.UP || getState(tunnel) == Tunnel.State.UP) {
-      return getState(tunnel);
+    Tunnel.State current = getState(tunnel);
+    if (state != Tunnel.State.UP || current == Tunnel.State.UP) {
+      return current;
     }
     if (VpnService.prepare(mContext) != null) {
       throw new Exception("VPN permission not granted");
@@ -60,11 +60,10 @@ public final class GoBackend {
     mContext.startService(new Intent(mContext, VpnService.class));
     synchronized (GoBackend.class) {
       int handle = 0;
-      while (sConfigs.containsKey(handle)) {
+      while (sDevices.containsKey(handle)) {
         handle++;
       }
-      sConfigs.put(handle, config.toWgUserspaceString());
-      sCounters.put(handle, new long[2]);
+      sDevices.put(handle, new Device(config.toWgUserspaceString()));
       mHandle = handle;
     }
     tunnel.onStateChange(Tunnel.State.UP);
@@ -73,8 +72,7 @@ public final class GoBackend {
 
   public void _wgTurnOff(int handle) {
     synchronized (GoBackend.class) {
-      sCounters.remove(handle);
-      if (sConfigs.remove(handle) == null || handle != mHandle) {
+      if (sDevices.remove(handle) == null || handle != mHandle) {
         return;
       }
     }
@@ -83,16 +81,16 @@ public final class GoBackend {
 
   public String _wgGetConfig(int handle) {
     synchronized (GoBackend.class) {
-      long[] counters = sCounters.get(handle);
-      return counters == null ? null
-          : sConfigs.get(handle) + "rx_bytes=" + counters[0] + "\ntx_bytes=" + counters[1] + "\n";
+      Device device = sDevices.get(handle);
+      return device == null ? null
+          : device.config + "rx_bytes=" + device.rx + "\ntx_bytes=" + device.tx + "\n";
     }
   }
 
   public Statistics getStatistics(Tunnel tunnel) {
     synchronized (GoBackend.class) {
-      long[] counters = sCounters.getOrDefault(mHandle, new long[2]);
-      return new Statistics(counters[0], counters[1]);
+      Device device = sDevices.get(mHandle);
+      return device == null ? new Statistics(0, 0) : new Statistics(device.rx, device.tx);
     }
   }
 
@@ -109,6 +107,16 @@ public final class GoBackend {
 
   public void terminateService() {
     mContext.stopService(new Intent(mContext, VpnService.class));
+  }
+
+  private static final class Device {
+    final String config;
+    long rx;
+    long tx;
+
+    Device(String config) {
+      this.config = config;
+    }
   }
 
   public interface AlwaysOnCallback {

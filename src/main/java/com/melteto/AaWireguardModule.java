@@ -56,6 +56,8 @@ public class AaWireguardModule extends ReactContextBaseJavaModule implements GoB
   private GoBackend goBackend;
   private Timer statisticsTimer;
   private final int statisticsCheckInterval = 1000;
+  // The state that Connect or Disconnect asked for last; a retry for the other one is dropped.
+  private volatile Tunnel.State requestedState;
 
   public AaWireguardModule(ReactApplicationContext reactContext) {
     super(reactContext);
@@ -105,6 +107,7 @@ public class AaWireguardModule extends ReactContextBaseJavaModule implements GoB
     ActivityEventListener mActivityEventListener = new BaseActivityEventListener() {
       @Override
       public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        mContext.removeActivityEventListener(this);
         // Request code 0 matches the one passed to startActivityForResult below. Cancelling the
         // consent dialog rejects the promise.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
@@ -143,16 +146,17 @@ public class AaWireguardModule extends ReactContextBaseJavaModule implements GoB
   @ReactMethod(isBlockingSynchronousMethod = true)
   public void setConfigFromAssets(String path) throws IOException, BadConfigException {
     AssetManager mAsset = mContext.getAssets();
-    InputStream is = mAsset.open(path);
-    InputStreamReader sr = new InputStreamReader(is);
-    mConfig = Config.parse(new BufferedReader(sr));
+    try (InputStream is = mAsset.open(path)) {
+      InputStreamReader sr = new InputStreamReader(is);
+      mConfig = Config.parse(new BufferedReader(sr));
+    }
   }
 
   /**
    * A DOWN request is handled even without a config. Other requests return null when the config or
    * tunnel is missing, and any state other than UP returns DOWN without acting. Failures, and an
    * UP request that ends in DOWN, schedule the same request again after 10 ms, repeating until it
-   * succeeds.
+   * succeeds or Connect or Disconnect asks for the other state.
    */
   private Tunnel.State setState(Tunnel.State state) {
     Tunnel.State newState = Tunnel.State.DOWN;
@@ -210,6 +214,7 @@ public class AaWireguardModule extends ReactContextBaseJavaModule implements GoB
    */
   @ReactMethod
   public void Connect() {
+    requestedState = Tunnel.State.UP;
     new Thread(
         new Runnable() {
           public void run() {
@@ -222,6 +227,7 @@ public class AaWireguardModule extends ReactContextBaseJavaModule implements GoB
   // Brings the tunnel down and optionally terminates the service
   @ReactMethod
   public void Disconnect(final boolean isDisconnectService) {
+    requestedState = Tunnel.State.DOWN;
     // Termination follows setState on the same thread. It runs after the first teardown attempt
     // even if that attempt failed and was rescheduled.
     new Thread(
@@ -283,13 +289,18 @@ public class AaWireguardModule extends ReactContextBaseJavaModule implements GoB
   }
 
   /**
-   * time is in milliseconds, and each call creates its own Timer.
+   * time is in milliseconds, and each call creates its own Timer, cancelled once it fires.
    */
   private void postDelayReRun(Tunnel.State state, int time) {
-    new Timer().schedule(
+    Timer timer = new Timer();
+    timer.schedule(
         new TimerTask() {
           @Override
           public void run() {
+            timer.cancel();
+            if (state != requestedState) {
+              return;
+            }
             new Thread(
                 new Runnable() {
                   public void run() {

@@ -51,6 +51,11 @@ public class AliakhgarOpenvpnModule extends ReactContextBaseJavaModule {
     return NAME;
   }
 
+  @Override
+  public void invalidate() {
+    LocalBroadcastManager.getInstance(reactContext).unregisterReceiver(broadcastReceiver);
+  }
+
   //GET External Storage Path
   @ReactMethod(isBlockingSynchronousMethod = true)
   public String getExternalStoragePath() {
@@ -94,17 +99,16 @@ public class AliakhgarOpenvpnModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void setCredentials(final ReadableMap config) {
-    // Keys are read in order. If one read throws, earlier fields hold new values and later ones
-    // keep their previous values.
+    // A key that is absent leaves its field null.
     try {
       // get ConfigString (ovpn string)
-      mConfigString = config.getString("ovpnString");
+      mConfigString = config.hasKey("ovpnString") ? config.getString("ovpnString") : null;
       // get Path (local path for ovpn config file)
-      mPath = config.getString("ovpnFilePath");
+      mPath = config.hasKey("ovpnFilePath") ? config.getString("ovpnFilePath") : null;
       // get Username
-      mUsername = config.getString("username");
+      mUsername = config.hasKey("username") ? config.getString("username") : null;
       // get Password
-      mPwd = config.getString("password");
+      mPwd = config.hasKey("password") ? config.getString("password") : null;
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -152,10 +156,10 @@ public class AliakhgarOpenvpnModule extends ReactContextBaseJavaModule {
       return;
     }
 
-    // Without VPN consent this only opens the dialog and returns without settling the promise, so
-    // connect must be called again.
+    // Without VPN consent this opens the dialog and rejects, so connect must be called again.
     if (!isPrepared()) {
       this.prepareVpn();
+      promise.reject("0", "ERROR 05 : " + "VPN not prepared");
       return;
     }
 
@@ -173,13 +177,14 @@ public class AliakhgarOpenvpnModule extends ReactContextBaseJavaModule {
         File file = new File(mPath);
         FileInputStream instream = new FileInputStream(file);
         InputStreamReader inputreader = new InputStreamReader(instream);
-        BufferedReader buffreader = new BufferedReader(inputreader);
+        try (BufferedReader buffreader = new BufferedReader(inputreader)) {
 
-        String line;
+          String line;
 
-        while ((line = buffreader.readLine()) != null) {
-          // Lines are rejoined with "\n", so non-empty text always ends with a newline.
-          config += line + "\n";
+          while ((line = buffreader.readLine()) != null) {
+            // Lines are rejoined with "\n", so non-empty text always ends with a newline.
+            config += line + "\n";
+          }
         }
       }
     } catch (Exception e) {

@@ -109,6 +109,15 @@ public class AaWireguardModuleTest {
     module.Connect();
     Thread.sleep(100);
     assertEquals("DOWN", module.getState());
+    ShadowVpnService.setPrepareResult(new Intent("consent"));
+    module.setConfigFromAssets("wg.conf");
+    module.Connect();
+    Thread.sleep(100);
+    module.Disconnect(false);
+    Thread.sleep(100);
+    ShadowVpnService.setPrepareResult(null);
+    Thread.sleep(100);
+    assertEquals("DOWN", module.getState());
 
     int handle = connect();
     assertTrue(module.isConnected());

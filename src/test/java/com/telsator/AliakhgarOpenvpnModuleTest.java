@@ -113,7 +113,7 @@ public class AliakhgarOpenvpnModuleTest {
     PromiseImpl unprepared = connect("ovpnString", "client\nremote 127.0.0.1 1194",
         "ovpnFilePath", "", "username", "user", "password", "secret");
     assertEquals(1, activity.getNextStartedActivityForResult().requestCode);
-    assertFalse(unprepared.settled);
+    assertTrue(unprepared.message.startsWith("ERROR 05"));
   }
 
   @Test

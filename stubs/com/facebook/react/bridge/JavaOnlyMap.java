@@ -7,6 +7,11 @@ import java.util.NoSuchElementException;
 
 public class JavaOnlyMap extends HashMap<String, Object> implements WritableMap {
   @Override
+  public boolean hasKey(String name) {
+    return containsKey(name);
+  }
+
+  @Override
   public String getString(String name) {
     if (!containsKey(name)) {
       throw new NoSuchElementException(name);

@@ -17,4 +17,8 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
   protected final Activity getCurrentActivity() {
     return mReactApplicationContext.getCurrentActivity();
   }
+
+  /** Called when the host tears the module down, as on a JavaScript reload. */
+  public void invalidate() {
+  }
 }

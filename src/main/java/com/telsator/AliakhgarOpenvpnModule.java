@@ -228,7 +228,7 @@ public class AliakhgarOpenvpnModule extends ReactContextBaseJavaModule {
    * forwarded, and null or other states are dropped.
    */
   private void setStatus(String connectionState) {
-    if (!(connectionState == null)) {
+    if (connectionState != null) {
       switch (connectionState) {
         case "DISCONNECTED":
           isConnected = false;

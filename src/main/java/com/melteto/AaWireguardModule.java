@@ -81,8 +81,7 @@ public class AaWireguardModule extends ReactContextBaseJavaModule implements GoB
 
   @ReactMethod
   public void multiply(int a, int b, Promise promise) {
-    int product = (a * b);
-    promise.resolve(product);
+    promise.resolve(a * b);
   }
 
   /**

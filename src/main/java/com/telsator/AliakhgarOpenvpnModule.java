@@ -168,10 +168,9 @@ public class AliakhgarOpenvpnModule extends ReactContextBaseJavaModule {
     String config = "";
 
     try {
-      String mConfigStr = mConfigString;
       // The inline string is used only when longer than 10 characters; otherwise the file is read.
       // If mPath is also null, new File throws and the promise rejects with ERROR 02.
-      if (mConfigStr != null && mConfigStr.length() > 10) {
+      if (mConfigString != null && mConfigString.length() > 10) {
         config = mConfigString;
       } else {
         File file = new File(mPath);
@@ -262,8 +261,7 @@ public class AliakhgarOpenvpnModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void multiply(int a, int b, Promise promise) {
-    int product = (a * b);
-    promise.resolve(product);
+    promise.resolve(a * b);
   }
 
   public static native int nativeMultiply(int a, int b);

@@ -3,7 +3,6 @@
 package com.facebook.react.bridge;
 
 public class PromiseImpl implements Promise {
-  public volatile boolean settled;
   public volatile Object value;
   public volatile String code;
   public volatile String message;
@@ -11,13 +10,11 @@ public class PromiseImpl implements Promise {
   @Override
   public void resolve(Object value) {
     this.value = value;
-    settled = true;
   }
 
   @Override
   public void reject(String code, String message) {
     this.code = code;
     this.message = message;
-    settled = true;
   }
 }

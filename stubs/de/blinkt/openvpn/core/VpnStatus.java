@@ -1,12 +1,10 @@
-// Stand-in for the OpenVPN client library's VpnStatus: keeps the log cache folder.
+// Stand-in for the OpenVPN client library's VpnStatus. No OpenVPN process writes a log here, so
+// initLogCache keeps nothing.
 package de.blinkt.openvpn.core;
 
 import java.io.File;
 
 public class VpnStatus {
-  public static File logCacheDir;
-
   public static void initLogCache(File cacheDir) {
-    logCacheDir = cacheDir;
   }
 }

@@ -17,7 +17,6 @@ import lib.wireguard.config.Config;
 
 public final class GoBackend {
   private static final Map<Integer, Device> sDevices = new TreeMap<>();
-  private static AlwaysOnCallback sAlwaysOnCallback;
   private final Context mContext;
   private final Tunnel mTunnel;
   private int mHandle;
@@ -28,8 +27,8 @@ public final class GoBackend {
     mHandle = restoreHandle;
   }
 
+  /** The system's always-on VPN never starts the service here, so the callback is not kept. */
   public static void setAlwaysOnCallback(AlwaysOnCallback cb) {
-    sAlwaysOnCallback = cb;
   }
 
   /** What the device counts as received and sent; a test's call plays its traffic. */
